@@ -57,7 +57,7 @@ public class BleHid {
     // UUIDs
     // ------------------------------------------------------------------
     private static UUID uuid16(int v) {
-        return UUID.fromString(String.format("", v));
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", v));
     }
 
     private static final UUID HID_SERVICE          = uuid16(0x1812);
@@ -77,7 +77,24 @@ public class BleHid {
     private static final UUID MANUFACTURER         = uuid16(0x2A29);
     private static final UUID PNP_ID               = uuid16(0x2A50);
 
-    private static final byte[] REPORT_MAP_DATA = new byte[]{};
+    /**
+     * HidKeyboard's boot-keyboard descriptor with Report ID 1: input modifier byte, reserved byte
+     * and six key codes; output five LED bits and padding.
+     */
+    private static final byte[] REPORT_MAP_DATA = {
+        (byte)0x05,(byte)0x01,(byte)0x09,(byte)0x06,(byte)0xA1,(byte)0x01,
+        (byte)0x85,(byte)0x01,
+        (byte)0x05,(byte)0x07,(byte)0x19,(byte)0xE0,(byte)0x29,(byte)0xE7,
+        (byte)0x15,(byte)0x00,(byte)0x25,(byte)0x01,(byte)0x75,(byte)0x01,
+        (byte)0x95,(byte)0x08,(byte)0x81,(byte)0x02,(byte)0x95,(byte)0x01,
+        (byte)0x75,(byte)0x08,(byte)0x81,(byte)0x01,(byte)0x95,(byte)0x05,
+        (byte)0x75,(byte)0x01,(byte)0x05,(byte)0x08,(byte)0x19,(byte)0x01,
+        (byte)0x29,(byte)0x05,(byte)0x91,(byte)0x02,(byte)0x95,(byte)0x01,
+        (byte)0x75,(byte)0x03,(byte)0x91,(byte)0x01,(byte)0x95,(byte)0x06,
+        (byte)0x75,(byte)0x08,(byte)0x15,(byte)0x00,(byte)0x25,(byte)0x65,
+        (byte)0x05,(byte)0x07,(byte)0x19,(byte)0x00,(byte)0x29,(byte)0x65,
+        (byte)0x81,(byte)0x00,(byte)0xC0
+    };
 
     private static final byte[] EMPTY_REPORT = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -132,7 +149,7 @@ public class BleHid {
                 HID_INFORMATION,
                 BluetoothGattCharacteristic.PROPERTY_READ,
                 BluetoothGattCharacteristic.PERMISSION_READ);
-        information.setValue(new byte[]{});
+        information.setValue(new byte[]{0x11, 0x01, 0x00, 0x02}); // bcdHID 1.11, country 0, normally connectable
         hid.addCharacteristic(information);
 
         BluetoothGattCharacteristic reportMap = new BluetoothGattCharacteristic(
@@ -236,7 +253,7 @@ public class BleHid {
                 PNP_ID,
                 BluetoothGattCharacteristic.PROPERTY_READ,
                 BluetoothGattCharacteristic.PERMISSION_READ);
-        pnp.setValue(new byte[]{});
+        pnp.setValue(new byte[]{0x02, 0x00, 0x00, 0x01, 0x00, 0x01, 0x00}); // USB vendor 0, product 1, version 1
         dis.addCharacteristic(pnp);
 
         return dis;
