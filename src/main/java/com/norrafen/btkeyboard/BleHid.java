@@ -77,24 +77,18 @@ public class BleHid {
     private static final UUID MANUFACTURER         = uuid16(0x2A29);
     private static final UUID PNP_ID               = uuid16(0x2A50);
 
-    /**
-     * HidKeyboard's boot-keyboard descriptor with Report ID 1: input modifier byte, reserved byte
-     * and six key codes; output five LED bits and padding.
-     */
-    private static final byte[] REPORT_MAP_DATA = {
-        (byte)0x05,(byte)0x01,(byte)0x09,(byte)0x06,(byte)0xA1,(byte)0x01,
-        (byte)0x85,(byte)0x01,
-        (byte)0x05,(byte)0x07,(byte)0x19,(byte)0xE0,(byte)0x29,(byte)0xE7,
-        (byte)0x15,(byte)0x00,(byte)0x25,(byte)0x01,(byte)0x75,(byte)0x01,
-        (byte)0x95,(byte)0x08,(byte)0x81,(byte)0x02,(byte)0x95,(byte)0x01,
-        (byte)0x75,(byte)0x08,(byte)0x81,(byte)0x01,(byte)0x95,(byte)0x05,
-        (byte)0x75,(byte)0x01,(byte)0x05,(byte)0x08,(byte)0x19,(byte)0x01,
-        (byte)0x29,(byte)0x05,(byte)0x91,(byte)0x02,(byte)0x95,(byte)0x01,
-        (byte)0x75,(byte)0x03,(byte)0x91,(byte)0x01,(byte)0x95,(byte)0x06,
-        (byte)0x75,(byte)0x08,(byte)0x15,(byte)0x00,(byte)0x25,(byte)0x65,
-        (byte)0x05,(byte)0x07,(byte)0x19,(byte)0x00,(byte)0x29,(byte)0x65,
-        (byte)0x81,(byte)0x00,(byte)0xC0
-    };
+    /** HidKeyboard's boot-keyboard descriptor with Report ID 1, which the Report References name. */
+    private static final byte[] REPORT_MAP_DATA = withReportId(HidKeyboard.REPORT_DESCRIPTOR);
+
+    private static byte[] withReportId(byte[] descriptor) {
+        byte[] map = new byte[descriptor.length + 2];
+        // Report ID 1 goes right after Usage Page, Usage and Collection (Application).
+        System.arraycopy(descriptor, 0, map, 0, 6);
+        map[6] = (byte) 0x85;
+        map[7] = 0x01;
+        System.arraycopy(descriptor, 6, map, 8, descriptor.length - 6);
+        return map;
+    }
 
     private static final byte[] EMPTY_REPORT = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
 

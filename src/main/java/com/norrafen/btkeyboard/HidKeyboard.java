@@ -72,7 +72,7 @@ public class HidKeyboard {
     }
 
     // Standard boot-keyboard HID report descriptor.
-    private static final byte[] REPORT_DESCRIPTOR = {
+    static final byte[] REPORT_DESCRIPTOR = {
         (byte)0x05,(byte)0x01,(byte)0x09,(byte)0x06,(byte)0xA1,(byte)0x01,
         (byte)0x05,(byte)0x07,(byte)0x19,(byte)0xE0,(byte)0x29,(byte)0xE7,
         (byte)0x15,(byte)0x00,(byte)0x25,(byte)0x01,(byte)0x75,(byte)0x01,
