@@ -43,6 +43,12 @@ public class ControlsTest extends HostTest {
 
     static byte[] press(int modifiers, int usage) { return new byte[]{(byte) modifiers, 0, (byte) usage, 0, 0, 0, 0, 0}; }
 
+    void bondPc() {
+        pc = device("00:11:22:33:44:55", "PC");
+        shadowOf(pc).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(pc));
+    }
+
     EditText text() { return activity.findViewById(R.id.text); }
 
     @Test public void textKeysAndCombosReachTheConnectedHost() {
@@ -75,9 +81,7 @@ public class ControlsTest extends HostTest {
     }
 
     @Test public void deviceListJoinsBondedAndFoundAndTappingPairsOrConnects() {
-        pc = device("00:11:22:33:44:55", "PC");
-        shadowOf(pc).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(pc));
+        bondPc();
         register();
 
         Button scan = activity.findViewById(R.id.scan);
@@ -116,9 +120,7 @@ public class ControlsTest extends HostTest {
     }
 
     @Test public void modeSwitchTearsDownClassicAndPersists() {
-        pc = device("00:11:22:33:44:55", "PC");
-        shadowOf(pc).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(pc));
+        bondPc();
         register();
         click(R.id.ble_mode);
         verify(hid).unregisterApp();
