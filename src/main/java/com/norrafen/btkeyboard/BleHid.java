@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -322,6 +323,8 @@ public class BleHid {
                                                 BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
             if (value == null) value = new byte[]{0x00};
+            // A long (blob) read asks for the value from offset on.
+            value = Arrays.copyOfRange(value, Math.min(offset, value.length), value.length);
             server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
 
@@ -343,6 +346,8 @@ public class BleHid {
                                             BluetoothGattDescriptor descriptor) {
             byte[] value = descriptor.getValue();
             if (value == null) value = new byte[]{0x00, 0x00};
+            // A long (blob) read asks for the value from offset on.
+            value = Arrays.copyOfRange(value, Math.min(offset, value.length), value.length);
             server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
 

@@ -464,7 +464,9 @@ public class HidKeyboard {
             try { hid.unregisterApp(); } catch (Exception ignored) {}
             try { adapter.closeProfileProxy(BluetoothProfile.HID_DEVICE, hid); } catch (Exception ignored) {}
         }
-        // Clearing both flags lets the next start() run the full classic path again.
+        // Clearing the closed proxy, the host and both flags lets the next start() run the full
+        // classic path again.
+        hid = null; host = null;
         registered = false; started = false;
         restoreAdapterName();
     }

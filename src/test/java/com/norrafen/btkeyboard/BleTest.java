@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.IBluetoothGatt;
 import android.widget.EditText;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -57,6 +58,10 @@ public class BleTest extends HostTest {
         IBluetoothGatt gatt = mock(IBluetoothGatt.class);
         ReflectionHelpers.setField(server, "mService", gatt);
         ReflectionHelpers.setField(server, "mServerIf", 1);
+        // A host reads the report map, longer than one response, in pieces from an offset on.
+        BluetoothGattCharacteristic map = hid.getCharacteristic(uuid16(0x2A4B));
+        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(laptop, 2, 22, map);
+        assertArrayEquals(Arrays.copyOfRange(map.getValue(), 22, map.getValue().length), shadowOf(server).getResponses().get(0));
         BluetoothGattCharacteristic input = hid.getCharacteristic(uuid16(0x2A4D));   // the input report comes first
         BluetoothGattDescriptor cccd = input.getDescriptor(uuid16(0x2902));
         shadowOf(server).getGattServerCallback().onDescriptorWriteRequest(
