@@ -172,13 +172,13 @@ public class HidKeyboard {
 
     private boolean hasConnectPermission() {
         // Below API 31 the runtime permission does not exist, so the check passes.
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasScanPermission() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -419,7 +419,7 @@ public class HidKeyboard {
         f.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         f.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         if (!receiverOn) {
-            if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
             else ctx.registerReceiver(receiver, f);
             receiverOn = true;
         }

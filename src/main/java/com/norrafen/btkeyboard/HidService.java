@@ -100,7 +100,7 @@ public class HidService extends Service implements HidKeyboard.Listener {
 
         // From API 34 a foreground service type must be given; connected-device matches Bluetooth
         // use.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         } else {
             startForeground(NOTIFICATION_ID, n);
