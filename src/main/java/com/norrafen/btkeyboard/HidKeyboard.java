@@ -346,10 +346,10 @@ public class HidKeyboard {
         } catch (Exception ignored) {}
     }
 
-    private void postState(final int s, final String data) {
+    private void postState(final int state, final String hostName) {
         // Moves delivery to the main thread whatever thread changed the state.
         main.post(new Runnable() { public void run() {
-            for (Listener l : listeners) l.onState(s, data);
+            for (Listener l : listeners) l.onState(state, hostName);
         }});
     }
 
